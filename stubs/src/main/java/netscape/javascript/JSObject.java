@@ -1,6 +1,6 @@
 /*
  * Stand-in for the browser's Java Plug-in: a script object of the page that hosts an applet.
- * The stand-in page, AppletViewer, is the applet context and the window object at once.
+ * The stand-in page, browser.AppletViewer, is the applet context and the window object at once.
  */
 package netscape.javascript;
 

@@ -1,12 +1,14 @@
 /*
  * Stand-in for the browser page and its Java Plug-in, the host of the applets.
  *
- *   java --limit-modules java.se -cp <classes and jars> AppletViewer <page.html>
+ *   java --limit-modules java.se -cp <classes and jars> browser.AppletViewer <page.html>
  *
  * Shows the page's first applet in a window. The page's window object prints what its script
  * would run; its document keeps cookies. Each line on standard input is page script that calls a
  * public method of the applet: "method arg ...".
  */
+package browser;
+
 import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
@@ -251,9 +253,11 @@ public class AppletViewer extends JSObject implements AppletStub, AppletContext 
     public void setSlot(int index, Object value) {
     }
 
-    /** The page's document: its cookie member acts as the browser's cookie jar, which every page shares. */
+    /** The browser's cookie jar, which every page of this process shares. */
+    public static final Map<String, String> cookies = new LinkedHashMap<String, String>();
+
+    /** The page's document: its cookie member reads and writes the cookie jar. */
     static class Document extends JSObject {
-        static final Map<String, String> cookies = new LinkedHashMap<String, String>();
 
         public Object getMember(String name) {
             if (!name.equals("cookie"))
