@@ -529,9 +529,13 @@ if (bDoAnimation) {
 	  return false;
 	  
 	father.nodeSons.removeElement(node);
+	// draw finds the neighbouring siblings through nChild, so the later sons move up one place.
+	for (int i = node.nChild; i < father.nodeSons.size(); i++)
+	  ((Tree) father.nodeSons.elementAt(i)).nChild = i;
 		
 	if (father.virtualTreeIndex != -1 && father.bOpen == true) { //this was a visible node
-	  virtualTree.removeElementAt(node.virtualTreeIndex);
+	  for (int i = node.getYOffset(); i > 0; i--) // the node's row and the rows of its open branch
+	    virtualTree.removeElementAt(node.virtualTreeIndex);
 	  updateVirtualTree(father);
 	  repaint();
 	}
