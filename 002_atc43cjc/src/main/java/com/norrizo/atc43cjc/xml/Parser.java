@@ -397,11 +397,12 @@ public class Parser
     // A null attribute stays null, so the constructors can apply their defaults.
     if (source == null) return null;
 
-    String s = replaceString(source, "&amp;", "&");
-    s = replaceString(s, "&lt;", "<");
+    String s = replaceString(source, "&lt;", "<");
     s = replaceString(s, "&gt;", ">");
     s = replaceString(s, "&apos;", "'");
     s = replaceString(s, "&quot;", "\"");
+    // &amp; goes last, so "&amp;lt;" gives "&lt;" and not "<".
+    s = replaceString(s, "&amp;", "&");
 
     return s;
   }
