@@ -488,8 +488,9 @@ if (bDoAnimation) {
    */
   private void constructVirtualTree() {
 
-	insertVisibleNodes(root, 0); //recurently evaluate the visible tree members and feed them in a vector
+	// The boxes come first: start() may draw the rows while the loader thread is still here.
 	computeX(root, bHiddenRoot ? -xStep : 0);
+	insertVisibleNodes(root, 0); //recurently evaluate the visible tree members and feed them in a vector
 	
 	// When the root is hidden it has no row and its boxes cover no area. computeX at -xStep puts
 	// its sons at x 0. The root must then have at least one son, because the first son is read as
