@@ -18,6 +18,8 @@ import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -147,9 +149,11 @@ public class AnimatedTreeControlTest {
    @Test
    public void scrollBarsAppearAndScroll() throws Exception {
       tree = TreePage.open("width", "100", "height", "100");
-      waitFor(() -> tree.applet.vBar.isVisible() && tree.applet.hBar.isVisible());
-      tree.applet.vBar.setValue(36);
-      tree.applet.hBar.setValue(10);
+      waitFor(() -> tree.applet.hBar.isVisible() && tree.applet.vBar.getMaximum() == tree.tc.getPreferredSize().height);
+      SwingUtilities.invokeAndWait(() -> { // as the user drags them
+         tree.applet.vBar.setValue(36);
+         tree.applet.hBar.setValue(10);
+      });
       assertEquals(36, tree.tc.yScrollPosition);
       assertEquals(10, tree.tc.xScrollPosition);
 
