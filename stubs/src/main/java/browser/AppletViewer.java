@@ -225,7 +225,7 @@ public class AppletViewer extends JSObject implements AppletStub, AppletContext 
 
     public Object call(String name, Object... args) {
         List<String> texts = new ArrayList<String>();
-        for (Object arg : args)
+        for (Object arg : args == null ? new Object[0] : args)
             texts.add(String.valueOf(arg));
         print("call " + name + "(" + String.join(", ", texts) + ")");
         return null;
@@ -234,6 +234,10 @@ public class AppletViewer extends JSObject implements AppletStub, AppletContext 
     public Object eval(String script) {
         print("eval " + script);
         return null;
+    }
+
+    public String toString() {
+        return "[object Window]";
     }
 
     public Object getMember(String name) {
@@ -279,6 +283,10 @@ public class AppletViewer extends JSObject implements AppletStub, AppletContext 
             synchronized (cookies) {
                 cookies.put(pair.substring(0, equals).trim(), pair.substring(equals + 1).trim());
             }
+        }
+
+        public String toString() {
+            return "[object HTMLDocument]";
         }
 
         public Object call(String name, Object... args) {
