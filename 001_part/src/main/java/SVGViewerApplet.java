@@ -141,10 +141,9 @@ public class SVGViewerApplet extends JApplet
     private String scriptString = "";
     public void executeScript(String script) {
 
-	scriptString = script;
-
+	// Each call queues its own script; a shared pending one would be overwritten by the next call.
 	UpdateManager updateManager = viewer.viewCanvas.getUpdateManager();
-	updateManager.getUpdateRunnableQueue().invokeLater(this);
+	updateManager.getUpdateRunnableQueue().invokeLater(() -> { scriptString = script; run(); });
     }
 
     public String getMainData(){
