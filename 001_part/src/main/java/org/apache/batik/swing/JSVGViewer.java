@@ -94,9 +94,9 @@ public class JSVGViewer extends JPanel
 	/** Shows the canvas's graphics in the visible thumbnail, scaled to fit. */
 	protected void showThumbnail() {
 		GraphicsNode node = viewCanvas.getGraphicsNode();
-		if (!thumbnail.isVisible() || node == null || node.getBounds() == null)
+		Rectangle2D bounds = node == null ? null : node.getBounds();
+		if (!thumbnail.isVisible() || bounds == null)
 			return;
-		Rectangle2D bounds = node.getBounds();
 		Dimension size = thumbnail.getPreferredSize();
 		double scale = Math.min(size.width / bounds.getWidth(), size.height / bounds.getHeight());
 		AffineTransform fit = AffineTransform.getScaleInstance(scale, scale);
