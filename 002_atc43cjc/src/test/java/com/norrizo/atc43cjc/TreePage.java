@@ -49,9 +49,9 @@ class TreePage {
       waitFor(() -> !tc.bInitializing && tc.offGraphics != null && applet.isShowing());
    }
 
-   /** Waits until the condition holds and no expansion or collapse is under way. */
+   /** Waits until the condition holds and then no expansion or collapse is under way. */
    static void waitFor(BooleanSupplier condition) {
-      for (long end = System.currentTimeMillis() + 10000; TreeControl.blockedInput || !condition.getAsBoolean(); )
+      for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean() || TreeControl.blockedInput; )
       {
          if (System.currentTimeMillis() > end)
             fail("timed out");
