@@ -285,10 +285,11 @@ public class TreeControl extends Canvas implements MouseListener, KeyListener {
 	computeX(node, parent.repaintBox.x + xStep);
 	
 	// computeX places the new branch one xStep right of the parent even if it is hidden. Rows are
-	// inserted only when the parent is visible and open. Otherwise the branch appears on the
-	// parent's next expansion, which reads nodeSons again.
-	if (parent.virtualTreeIndex != -1 && parent.bOpen) { //this was a visible node
-	  insertVisibleNodes(node, parent.virtualTreeIndex + parent.getYOffset() - 1);
+	// inserted only when the parent is visible, or the hidden root, and open. Otherwise the branch
+	// appears on the parent's next expansion, which reads nodeSons again. getYOffset already counts
+	// the new branch, so its rows go right after the parent's old last row.
+	if ((parent.virtualTreeIndex != -1 || parent == root) && parent.bOpen) { //this was a visible node
+	  insertVisibleNodes(node, parent.virtualTreeIndex + parent.getYOffset() - node.getYOffset());
 	  updateVirtualTree(parent);
 	  repaint();
 	}
@@ -335,6 +336,7 @@ public class TreeControl extends Canvas implements MouseListener, KeyListener {
 	offDimension  = new Dimension(0,0);
 	
 	bInitializing = true;
+	bHiddenRoot = false;
 	
 	virtualTree.removeAllElements();
 	
@@ -534,7 +536,7 @@ if (bDoAnimation) {
 	for (int i = node.nChild; i < father.nodeSons.size(); i++)
 	  ((Tree) father.nodeSons.elementAt(i)).nChild = i;
 		
-	if (father.virtualTreeIndex != -1 && father.bOpen == true) { //this was a visible node
+	if ((father.virtualTreeIndex != -1 || father == root) && father.bOpen == true) { //this was a visible node
 	  for (int i = node.getYOffset(); i > 0; i--) // the node's row and the rows of its open branch
 	    virtualTree.removeElementAt(node.virtualTreeIndex);
 	  updateVirtualTree(father);
@@ -1348,12 +1350,12 @@ if (bDoAnimation) {
   protected void updateVirtualTree(Tree referenceNode) {
 	Tree node;
 	// Rows above referenceNode keep their stored index and y, so referenceNode.virtualTreeIndex
-	// must already be its true position in virtualTree. Every row from there to the end gets index
-	// i and y = i * yStep.
+	// must already be its true position in virtualTree; the hidden root, with no row (-1), renumbers
+	// from row 0. Every row from there to the end gets index i and y = i * yStep.
 	int absoluteY;
 	  	
 	// most of the elements do not need an update - we concentrate just on what changes
-	for (int i = referenceNode.virtualTreeIndex; i < virtualTree.size(); i++) {
+	for (int i = Math.max(referenceNode.virtualTreeIndex, 0); i < virtualTree.size(); i++) {
 	  node = (Tree) virtualTree.elementAt(i);
 	  node.virtualTreeIndex = i;
 	  // With yStep 18, the row at index 5 gets y 90. toggleBox keeps its own offset within the row

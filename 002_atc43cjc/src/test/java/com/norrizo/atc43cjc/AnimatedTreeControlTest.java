@@ -42,6 +42,14 @@ public class AnimatedTreeControlTest {
       return false;
    }
 
+   /** The example page, its tree's root hidden. */
+   static TreePage openHiddenRoot() throws Exception {
+      File file = File.createTempFile("hidden", ".xml");
+      Files.writeString(file.toPath(), Files.readString(new File(TreePage.EXAMPLE, "tree.xml").toPath())
+         .replace("id=\"root\"", "id=\"root\" hidden=\"yes\""));
+      return TreePage.open("treeStructureFile", file.toURI().toString());
+   }
+
    @Test
    public void loadsAndDrawsTheTree() throws Exception {
       tree = TreePage.open();
@@ -169,15 +177,31 @@ public class AnimatedTreeControlTest {
       assertEquals("Products,Hardware,Servers,Laptops,Parts,Tablets,News,Software,Help", tree.rows());
       tree.page.script("addNode nothing node.xml");
       assertEquals("addNode -> false", tree.last());
+      String open = getClass().getResource("/open.xml").toString(); // an open folder
+      tree.page.script("addNode hw " + open);
+      assertEquals("Products,Hardware,Servers,Laptops,Parts,Tablets,Insects,Ant,Bee,News,Software,Help", tree.rows());
 
       tree.page.script("deleteNode laptops");
       assertEquals("deleteNode -> true", tree.last());
-      assertEquals("Products,Hardware,Servers,Parts,Tablets,News,Software,Help", tree.rows());
+      assertEquals("Products,Hardware,Servers,Parts,Tablets,Insects,Ant,Bee,News,Software,Help", tree.rows());
       tree.tc.paint(new BufferedImage(260, 160, BufferedImage.TYPE_INT_RGB).getGraphics()); // the sons' lines
       tree.page.script("deleteNode hw");
       assertEquals("Products,News,Software,Help", tree.rows());
       tree.page.script("deleteNode nothing");
       assertEquals("deleteNode -> false", tree.last());
+      tree.page.script("expand sw");
+      tree.page.script("addNode sw " + open); // at the end of the rows
+      assertEquals("addNode -> true", tree.last());
+      assertEquals("Products,News,Software,Editor,Insects,Ant,Bee,Help", tree.rows());
+
+      tree.close();
+      tree = openHiddenRoot();
+      tree.page.script("deleteNode news");
+      assertEquals("Hardware,Servers,Laptops,Parts,Software,Help", tree.rows());
+      assertEquals(5 * tree.tc.yStep, tree.row("help").repaintBox.y);
+      tree.page.script("addNode root node.xml");
+      assertEquals("Hardware,Servers,Laptops,Parts,Software,Help,Tablets", tree.rows());
+      assertEquals(6 * tree.tc.yStep, tree.row("tablets").repaintBox.y);
    }
 
    @Test
@@ -206,11 +230,11 @@ public class AnimatedTreeControlTest {
 
    @Test
    public void pageScriptLoadsTrees() throws Exception {
-      tree = TreePage.open();
+      tree = openHiddenRoot(); // a new tree's root is shown again
       tree.page.script("loadChildElements sw more.xml");
       assertEquals("loadChildElements -> true", tree.last());
       tree.page.script("expand sw");
-      assertEquals(START.replace("Software", "Software,Editor,Compiler"), tree.rows());
+      assertEquals(START.replace("Products,", "").replace("Software", "Software,Editor,Compiler"), tree.rows());
       tree.page.script("loadChildElements nothing more.xml");
       assertEquals("loadChildElements -> false", tree.last());
 
