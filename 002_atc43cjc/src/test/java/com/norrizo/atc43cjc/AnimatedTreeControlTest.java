@@ -7,10 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Cursor;
+import java.awt.Image;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.awt.image.ImageObserver;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -54,6 +56,8 @@ public class AnimatedTreeControlTest {
    public void loadsAndDrawsTheTree() throws Exception {
       tree = TreePage.open();
       assertEquals(START, tree.rows());
+      waitFor(() -> tree.tc.imageList.images.stream() // the icons load in the background
+         .allMatch(icon -> (tree.applet.checkImage((Image) icon, null) & ImageObserver.ALLBITS) != 0));
       BufferedImage image = new BufferedImage(tree.tc.getWidth(), tree.tc.getHeight(), BufferedImage.TYPE_INT_RGB);
       tree.tc.paint(image.getGraphics());
 
