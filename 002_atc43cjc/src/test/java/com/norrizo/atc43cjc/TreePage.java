@@ -7,6 +7,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -61,11 +62,11 @@ class TreePage {
 
    /** The visible rows' texts. */
    String rows() {
-      return tc.virtualTree.stream().map(row -> ((Tree) row).nodeText).collect(Collectors.joining(",")).toString();
+      return Arrays.stream(tc.virtualTree.toArray()).map(row -> ((Tree) row).nodeText).collect(Collectors.joining(","));
    }
 
    Tree row(String id) {
-      for (Object row : tc.virtualTree)
+      for (Object row : tc.virtualTree.toArray())
          if (id.equals(((Tree) row).nodeID))
             return (Tree) row;
       throw new AssertionError("no row " + id);
