@@ -424,12 +424,12 @@ if (bDoAnimation) {
 }
 	// The rows are removed only after the animation. Each removal at virtualTreeIndex + 1 pulls
 	// the next row into that slot, so nRemovedNodes removals drop exactly the branch below the
-	// node.
+	// node. Each removed node is marked -1, as having no row, for addNode and deleteNode.
 	node.bOpen = false;
 	
 	//now remove the nodes from the virtual vector
 	for (i = 0; i < nRemovedNodes; i++)
-	  virtualTree.removeElementAt(node.virtualTreeIndex+1);
+	  ((Tree) virtualTree.remove(node.virtualTreeIndex+1)).virtualTreeIndex = -1;
 		
 	//update the virtual tree - this is not a heavy operation, and multiple calls should not be an issue
 	updateVirtualTree(node);

@@ -189,6 +189,17 @@ public class AnimatedTreeControlTest {
       assertEquals("deleteNode -> true", tree.last());
       assertEquals("Products,Hardware,Servers,Parts,Tablets,Insects,Ant,Bee,News,Software,Help", tree.rows());
       tree.tc.paint(new BufferedImage(260, 160, BufferedImage.TYPE_INT_RGB).getGraphics()); // the sons' lines
+      tree.page.script("expand parts");
+      tree.page.script("collapse hw"); // Parts stays open, without a row
+      tree.page.script("addNode parts node.xml");
+      assertEquals("addNode -> true", tree.last());
+      tree.page.script("deleteNode disks");
+      assertEquals("deleteNode -> true", tree.last());
+      assertEquals("Products,Hardware,News,Software,Help", tree.rows());
+      tree.page.script("expand hw");
+      assertEquals("Products,Hardware,Servers,Parts,Tablets,Tablets,Insects,Ant,Bee,News,Software,Help", tree.rows());
+      assertTrue(tree.row("parts").bOpen);
+      assertEquals(9 * tree.tc.yStep, tree.row("news").repaintBox.y);
       tree.page.script("deleteNode hw");
       assertEquals("Products,News,Software,Help", tree.rows());
       tree.page.script("deleteNode nothing");
