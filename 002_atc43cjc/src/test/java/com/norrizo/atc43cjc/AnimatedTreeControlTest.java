@@ -59,7 +59,7 @@ public class AnimatedTreeControlTest {
       waitFor(() -> tree.tc.imageList.images.stream() // the icons load in the background
          .allMatch(icon -> (tree.applet.checkImage((Image) icon, null) & ImageObserver.ALLBITS) != 0));
       BufferedImage image = new BufferedImage(tree.tc.getWidth(), tree.tc.getHeight(), BufferedImage.TYPE_INT_RGB);
-      tree.tc.paint(image.getGraphics());
+      SwingUtilities.invokeAndWait(() -> tree.tc.paint(image.getGraphics())); // not while the Swing thread paints
 
       assertEquals(0xFFFFF0, image.getRGB(200, 5) & 0xFFFFFF); // bkgColor
       assertEquals(0xF0A030, image.getRGB(28, 8) & 0xFFFFFF); // the open folder icon of the root
