@@ -197,7 +197,7 @@ public class AnimatedTreeControlTest {
       assertEquals("deleteNode -> true", tree.last());
       assertEquals("Products,Hardware,News,Software,Help", tree.rows());
       tree.page.script("expand hw");
-      assertEquals("Products,Hardware,Servers,Parts,Tablets,Tablets,Insects,Ant,Bee,News,Software,Help", tree.rows());
+      assertEquals("Products,Hardware,Servers,Parts,Tablets,Tablets,Insects,Ant,Bee,News,Software,Help", tree.rows()); // Parts' Tablets, then Hardware's
       assertTrue(tree.row("parts").bOpen);
       assertEquals(9 * tree.tc.yStep, tree.row("news").repaintBox.y);
       tree.page.script("deleteNode hw");
