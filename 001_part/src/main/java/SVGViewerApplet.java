@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import javax.swing.JApplet;
 
@@ -63,9 +64,13 @@ public class SVGViewerApplet extends JApplet
 	}
     }
 
-    /** Shows the document parsed in init */
+    /** Shows the document parsed in init; when stop() has released the viewer, init builds both again */
     public void start() {
 	try {
+	    if (viewer == null) {
+		init();
+		validate();
+	    }
 	    viewer.setDocument (doc);
 	} catch (Exception ex) {
 	    ex.printStackTrace();
@@ -198,7 +203,7 @@ public class SVGViewerApplet extends JApplet
         }
         return "";
     } catch (Exception e) {
-        return (e.getMessage());
+        return "";
     }
     }
 
@@ -209,7 +214,7 @@ public class SVGViewerApplet extends JApplet
         String cText = "THUMBNAIL_STATE=" + text + ";";
         GregorianCalendar gc = new GregorianCalendar();
         gc.add(GregorianCalendar.DAY_OF_MONTH, 30);
-        SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd-MMM-yy");
+        SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd-MMM-yy", Locale.US);
         String dText = " expires=" + sdf.format(gc.getTime()) + " 00:00:01 GMT";
         
         myDocument.setMember("cookie", cText+dText);

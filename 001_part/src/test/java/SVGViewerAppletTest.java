@@ -173,14 +173,17 @@ public class SVGViewerAppletTest {
     }
 
     @Test
-    public void stopReleasesTheViewer() throws Exception {
+    public void stopReleasesTheViewerAndStartShowsItAgain() throws Exception {
         open(EXAMPLE);
         JSVGViewer viewer = applet.viewer;
         assertEquals("stop -> null", script("stop"));
         assertNull(applet.viewer);
         assertNull(viewer.getParent());
         waitFor(() -> canvas.getSVGDocument() == null && viewer.getComponentCount() == 0);
-        page.frame.dispose();
-        page = null;
+
+        assertEquals("start -> null", script("start")); // the browser comes back to the page
+        canvas = applet.viewer.viewCanvas;
+        waitFor(() -> canvas.getOffScreen() != null && text("data").equals("Data: Order 42"));
+        assertEquals(0xFFA500, pixel(300, 120));
     }
 }
