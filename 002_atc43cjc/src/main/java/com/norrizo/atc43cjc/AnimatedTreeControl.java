@@ -34,6 +34,9 @@ public class AnimatedTreeControl extends JApplet
    // Notifies Javascript that the tree has loaded.
    String onLoadFnName = null;
 
+   // Loads the tree file; start() waits for it before it draws the tree and calls onLoadFnName.
+   TreeLoader treeLoader = null;
+
    JScrollBar vBar = new JScrollBar(JScrollBar.VERTICAL);
    JScrollBar hBar = new JScrollBar(JScrollBar.HORIZONTAL);
 
@@ -186,7 +189,8 @@ public class AnimatedTreeControl extends JApplet
       }
 
 //    Start loading the tree on a different thread
-      new TreeLoader(this).start();
+      treeLoader = new TreeLoader(this);
+      treeLoader.start();
 
 //    --- GUI initialization ---
       tc.setBackground(tc.bkgColor);
@@ -614,8 +618,9 @@ public class AnimatedTreeControl extends JApplet
       // Notify Javascript that the tree has loaded.
       if (onLoadFnName != null)
       {
-          // The tree needs to be drawn first so methods like getNodeStatus that depend on the tree
-          // can run properly.
+          // The tree needs to be loaded and drawn first so methods like getNodeStatus that depend on
+          // the tree can run properly.
+          try { treeLoader.join(); } catch (InterruptedException e) {}
           Dimension compSize = tc.getPreferredSize();
           Dimension containerSize = tc.getSize();
 

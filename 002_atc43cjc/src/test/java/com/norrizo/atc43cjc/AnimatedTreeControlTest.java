@@ -22,6 +22,8 @@ import java.util.zip.ZipOutputStream;
 
 import javax.swing.SwingUtilities;
 
+import browser.AppletViewer;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -266,5 +268,14 @@ public class AnimatedTreeControlTest {
       assertEquals("eval javascript:treeLoaded()", tree.page.printed.get(0));
       tree.page.script("expand news");
       assertEquals(START.replace("News", "News,Today,Archive"), tree.rows());
+      tree.close();
+
+      File big = File.createTempFile("big", ".xml"); // long enough to load that start() comes first
+      Files.writeString(big.toPath(), "<tree><root name=\"Big\">" + "<leaf name=\"Leaf\"/>".repeat(5000) + "</root></tree>");
+      AppletViewer page = AppletViewer.open(TreePage.page("treeStructureFile", big.toURI().toString()));
+      boolean loaded = !((AnimatedTreeControl) page.applet).tc.bInitializing; // when start() told the page
+      tree = new TreePage(page);
+      assertTrue(loaded);
+      assertEquals("eval javascript:treeLoaded()", page.printed.get(0));
    }
 }

@@ -23,6 +23,10 @@ class TreePage {
 
    /** The example page, each "name", "value" pair replacing or adding a parameter (or the width or height). */
    static TreePage open(String... params) throws Exception {
+      return new TreePage(AppletViewer.open(page(params)));
+   }
+
+   static File page(String... params) throws Exception {
       File file = new File(EXAMPLE, "index.html");
       if (params.length > 0) {
          String html = new String(Files.readAllBytes(file.toPath()), "UTF-8")
@@ -40,7 +44,7 @@ class TreePage {
          file = dir.resolve("index.html").toFile();
          Files.write(file.toPath(), html.getBytes("UTF-8"));
       }
-      return new TreePage(AppletViewer.open(file));
+      return file;
    }
 
    TreePage(AppletViewer page) {
