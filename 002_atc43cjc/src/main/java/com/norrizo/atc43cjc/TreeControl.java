@@ -17,6 +17,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
@@ -261,11 +262,11 @@ public class TreeControl extends Canvas implements MouseListener, KeyListener {
 	  
 	node = null;
 	url = stringToURL(xmlNode);
-	try {
+	try (InputStream in = url.openStream()) {
 	  if (encoding != null) //constructor with encoding in newer JDK
-		xmlInput = new BufferedReader(new InputStreamReader(url.openStream(), encoding));
+		xmlInput = new BufferedReader(new InputStreamReader(in, encoding));
 	  else 
-		xmlInput = new BufferedReader(new InputStreamReader(url.openStream()));
+		xmlInput = new BufferedReader(new InputStreamReader(in));
 	    
         Parser parser = new Parser(xmlInput, this, imageList);
         node = parser.parseNode();
@@ -422,17 +423,22 @@ if (bDoAnimation) {
 	}	
 	offGraphics.setClip(0, 0, offDimension.width, offDimension.height);
 }
-	// The rows are removed only after the animation. Each removal at virtualTreeIndex + 1 pulls
-	// the next row into that slot, so nRemovedNodes removals drop exactly the branch below the
-	// node. Each removed node is marked -1, as having no row, for addNode and deleteNode.
-	node.bOpen = false;
+	// The rows are removed only after the animation, under the monitor of addNode and deleteNode,
+	// which may have changed the branch while the animation waited, so they are counted again. Each
+	// removal at virtualTreeIndex + 1 pulls the next row into that slot, so nRemovedNodes removals
+	// drop exactly the branch below the node. Each removed node is marked -1, as having no row, for
+	// addNode and deleteNode.
+	synchronized (this) {
+	  nRemovedNodes = node.getYOffset() - 1;
+	  node.bOpen = false;
 	
-	//now remove the nodes from the virtual vector
-	for (i = 0; i < nRemovedNodes; i++)
-	  ((Tree) virtualTree.remove(node.virtualTreeIndex+1)).virtualTreeIndex = -1;
+	  //now remove the nodes from the virtual vector
+	  for (i = 0; i < nRemovedNodes; i++)
+	    ((Tree) virtualTree.remove(node.virtualTreeIndex+1)).virtualTreeIndex = -1;
 		
-	//update the virtual tree - this is not a heavy operation, and multiple calls should not be an issue
-	updateVirtualTree(node);
+	  //update the virtual tree - this is not a heavy operation, and multiple calls should not be an issue
+	  updateVirtualTree(node);
+	}
 	repaint();
 		
 	// The branch rows are already gone. closeAll only clears the flags, so descendants come back
@@ -611,12 +617,12 @@ if (node.refreshURL != null) {
 	setCursor(new Cursor(Cursor.WAIT_CURSOR));
 	  
 	URL url = stringToURL(node.refreshURL);
-	try {
+	try (InputStream in = url.openStream()) {
 	  BufferedReader xmlInput;
 	  if (encoding != null) //constructor with encoding in newer JDK
-		xmlInput = new BufferedReader(new InputStreamReader(url.openStream(), encoding));
+		xmlInput = new BufferedReader(new InputStreamReader(in, encoding));
 	  else 
-		xmlInput = new BufferedReader(new InputStreamReader(url.openStream()));
+		xmlInput = new BufferedReader(new InputStreamReader(in));
 	    
 	  Parser parser = new Parser(xmlInput, this, imageList);
 	  parser.refreshNode(node);
@@ -961,9 +967,6 @@ if (bDoAnimation) {
 	  // checkForSelection runs before the rows are built, so the ancestors it opens are already
 	  // open when the rows are inserted.
 	  constructVirtualTree(); //we expand only the root 
-	  unlockInput();
-  	  bInitializing = false;
-  	  repaint(); //we do not forget to repaint
 	  
 	  // release the reader
 	  fileInput.close();
@@ -973,6 +976,10 @@ if (bDoAnimation) {
 	  System.err.println("UnsupportedEncoding: " + encoding);  
 	} catch (IOException e) {
 	  System.err.println("IOException: " + e.getMessage());  
+	} finally { // a file that cannot be read or parsed ends the loading too, and unlocks the input
+	  unlockInput();
+	  bInitializing = false;
+	  repaint(); //we do not forget to repaint
 	}
   }
 
@@ -1031,7 +1038,8 @@ if (bDoAnimation) {
 	} catch (IOException e) {
 	  System.err.println("IOException: " + e.getMessage());  
 	}
-	constructVirtualTree(); //we expand only the root 
+	if (root != null) // a parse error before the root leaves none
+	  constructVirtualTree(); //we expand only the root
   }
   
   /** A recurent method inserting opened nodes in the vector representing the virtual tree.
@@ -1094,11 +1102,11 @@ if (bDoAnimation) {
 	    
 	url = stringToURL(xmlFragmentURL);
 	
-	try {
+	try (InputStream in = url.openStream()) {
 	  if (encoding != null) //constructor with encoding in newer JDK
-		xmlInput = new BufferedReader(new InputStreamReader(url.openStream(), encoding));
+		xmlInput = new BufferedReader(new InputStreamReader(in, encoding));
 	  else 
-		xmlInput = new BufferedReader(new InputStreamReader(url.openStream()));
+		xmlInput = new BufferedReader(new InputStreamReader(in));
 	    
 	  Parser parser = new Parser(xmlInput, this, imageList);
 	  parser.refreshNode(folder);
@@ -1155,7 +1163,7 @@ if (bDoAnimation) {
 	// A press and release within 800 ms that moved the pointer is turned into a click at the press
 	// point. A release without movement is left to mouseClicked.
 	if (event.getWhen() - mousePressedEvent.getWhen() < 800 && // activated only if tooks less than 800 ms
-	    (event.getX() - mousePressedEvent.getX() + event.getY() - mousePressedEvent.getY() != 0) && 
+	    (event.getX() != mousePressedEvent.getX() || event.getY() != mousePressedEvent.getY()) &&
 	    !blockedInput) { // activated only when the mouse was moved
 	    
 	  // 500 is MouseEvent.MOUSE_CLICKED.
