@@ -12,9 +12,6 @@ import java.util.Vector;
 
 /******************************************************************************
  * Parses a tree fragment from a BufferedReader
- *
- *  Token codes returned by the lexer:
- *   1 = "<", 2 = ">", 3 = "=", 4 = "/", 5 = name, 6 = attribute value, 7 = "?"
  ******************************************************************************/
 public class Parser
 {
@@ -242,7 +239,7 @@ public class Parser
     // names the next element without consuming anything. The loop stops when "<" is followed by
     // "/", which is the parent's closing tag; the caller matches that tag. An element with no
     // children yields an empty Vector, and any name other than folder, leaf or link throws.
-    while (farLookahead != 4)
+    while (farLookahead != Lexer.SLASH)
       if (lexer.getText().equals(Parser.FOLDER))
         childElements.addElement(folder());
       else if (lexer.getText().equals(Parser.LEAF))
@@ -279,16 +276,16 @@ public class Parser
 
     // Finding out whether the images exist
     openImageIndex =
-      (openImageIndex == -1) ?
+      (openImageIndex == ImageList.NULL) ?
       control.defaultOpenImageIndex : openImageIndex;
 
     closeImageIndex =
-      (closeImageIndex == -1) ?
+      (closeImageIndex == ImageList.NULL) ?
       control.defaultCloseImageIndex : closeImageIndex;
 
     // Each folder gets its own empty child Vector, which is filled later through addNodeElements.
     return new Tree(
-      1,
+      Tree.DIRECTORY,
       bOpen,
       openImageIndex,
       closeImageIndex,
@@ -318,13 +315,13 @@ public class Parser
 
     // Finding out whether the images exist
     leafImageIndex =
-      (leafImageIndex == -1) ?
+      (leafImageIndex == ImageList.NULL) ?
       control.defaultLeafImageIndex : leafImageIndex;
 
     // A leaf uses one image index for both the open and closed state, is never open, and has no
     // refresh URL. v carries the leaf's links in the slot where folders get an empty Vector.
     return new Tree(
-      2,
+      Tree.LEAF,
       false,
       leafImageIndex,
       leafImageIndex,
@@ -356,16 +353,16 @@ public class Parser
     
     // Finding out whether the images exist
     openImageIndex =
-      (openImageIndex == -1) ?
+      (openImageIndex == ImageList.NULL) ?
       control.defaultOpenImageIndex : openImageIndex;
     
     closeImageIndex =
-      (closeImageIndex == -1) ?
+      (closeImageIndex == ImageList.NULL) ?
       control.defaultCloseImageIndex : closeImageIndex;
       
     // The root also gets its own empty child Vector, filled after construction.
     return new Tree(
-      0,
+      Tree.ROOT,
       true, // root are always expanded
       openImageIndex,
       closeImageIndex,
@@ -423,8 +420,8 @@ public class Parser
     boolean bFinish;
     String strFolderName, oImage, cImage, auto, font, color, id, refreshURL, tooltip, selected;
 
-    match((short) 1);
-    valueMatch((short) 5, Parser.FOLDER);
+    match(Lexer.LT);
+    valueMatch(Lexer.NAME, Parser.FOLDER);
 
     // name of the folder
     strFolderName = null;
@@ -451,102 +448,102 @@ public class Parser
     // Each recognized attribute clears bFinish so the scan runs again. The scan ends at ">" or at
     // any token that is not a known attribute name, including the "/" of "/>". Attributes may come
     // in any order, and a repeated one keeps its last value. An unknown name stays in the
-    // lookahead, so the following match((short) 2) throws.
+    // lookahead, so the following match(Lexer.GT) throws.
     while (!bFinish)
     {
       bFinish = true;
 
-      if (lookahead == 2) break;
+      if (lookahead == Lexer.GT) break;
 
       if (lookaheadText.equals(Parser.NAME))
       {
-        valueMatch((short) 5, Parser.NAME);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.NAME);
+        match(Lexer.EQ);
         // After "=" is matched, the lookahead is the value token. Its text has to be taken before
-        // match((short) 6) advances past it.
+        // match(Lexer.ATTR_VALUE) advances past it.
         strFolderName = lookaheadText;
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
       else if (lookaheadText.equals(Parser.OIMAGE))
       {
-        valueMatch((short) 5, Parser.OIMAGE);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.OIMAGE);
+        match(Lexer.EQ);
         oImage = lookaheadText;
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
       else if (lookaheadText.equals(Parser.CIMAGE))
       {
-        valueMatch((short) 5, Parser.CIMAGE);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.CIMAGE);
+        match(Lexer.EQ);
         cImage = lookaheadText;
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
       else if (lookaheadText.equals(Parser.AUTO))
       {
-        valueMatch((short) 5, Parser.AUTO);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.AUTO);
+        match(Lexer.EQ);
         auto = lookaheadText;
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
       else if (lookaheadText.equals(Parser.FONT))
       {
-        valueMatch((short) 5, Parser.FONT);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.FONT);
+        match(Lexer.EQ);
         font = lookaheadText;
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
       else if (lookaheadText.equals(Parser.COLOR))
       {
-        valueMatch((short) 5, Parser.COLOR);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.COLOR);
+        match(Lexer.EQ);
         color = lookaheadText;
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
       else if (lookaheadText.equals(Parser.ID))
       {
-        valueMatch((short) 5, Parser.ID);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.ID);
+        match(Lexer.EQ);
         id = lookaheadText;
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
       else if (lookaheadText.equals(Parser.REFRESH))
       {
-        valueMatch((short) 5, Parser.REFRESH);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.REFRESH);
+        match(Lexer.EQ);
         refreshURL = lookaheadText;
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
       else if (lookaheadText.equals(Parser.SELECTED))
       {
-        valueMatch((short) 5, Parser.SELECTED);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.SELECTED);
+        match(Lexer.EQ);
         selected = lookaheadText;
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
       else if (lookaheadText.equals(Parser.TOOLTIP))
       {
-        valueMatch((short) 5, Parser.TOOLTIP);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.TOOLTIP);
+        match(Lexer.EQ);
         tooltip = lookaheadText;
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
@@ -561,10 +558,10 @@ public class Parser
       );
 
     // The "<folder ... />" form has no children.
-    if (lookahead == 4)
+    if (lookahead == Lexer.SLASH)
     {
-      match((short) 4);
-      match((short) 2);
+      match(Lexer.SLASH);
+      match(Lexer.GT);
 
       // auto turns on only for exactly "yes", case-sensitive, unlike selected, which ignores case.
       folder = constructFolder(
@@ -581,7 +578,7 @@ public class Parser
     }
     else
     {
-      match((short) 2);
+      match(Lexer.GT);
       // The folder is built before its children are parsed so they can be added to it. The closing
       // tag must again say folder.
       folder = constructFolder(
@@ -596,10 +593,10 @@ public class Parser
         expandPredefinedEntities(tooltip)
       );
       folder.addNodeElements(childElements());
-      match((short) 1);
-      match((short) 4);
-      valueMatch((short) 5, Parser.FOLDER);
-      match((short) 2);
+      match(Lexer.LT);
+      match(Lexer.SLASH);
+      valueMatch(Lexer.NAME, Parser.FOLDER);
+      match(Lexer.GT);
     }
 
     // selected starts as "" so this never runs on null. Nested selected elements reach
@@ -624,8 +621,8 @@ public class Parser
   {
     // Each call parses one image and then recurses while the next tag is not a closing one. Every
     // image therefore adds one stack frame.
-    match((short) 1);
-    valueMatch((short) 5, Parser.IMAGE);
+    match(Lexer.LT);
+    valueMatch(Lexer.NAME, Parser.IMAGE);
 
     String strImageName = null, strImageFile = null;
     boolean bFinish = false;
@@ -634,23 +631,23 @@ public class Parser
     {
       bFinish = true;
 
-      if (lookahead == 2) break;
+      if (lookahead == Lexer.GT) break;
 
       if (lookaheadText.equals(Parser.NAME))
       {
-        valueMatch((short) 5, Parser.NAME);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.NAME);
+        match(Lexer.EQ);
         strImageName = lookaheadText;
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
       else if (lookaheadText.equals(Parser.FILE))
       {
-        valueMatch((short) 5, Parser.FILE);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.FILE);
+        match(Lexer.EQ);
         strImageFile = lookaheadText;
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
@@ -671,22 +668,22 @@ public class Parser
 
     // After ">" only an immediate "</image>" is accepted, so image elements carry no content.
     // Otherwise the tag must end with "/>".
-    if (lookahead == 2)
+    if (lookahead == Lexer.GT)
     {
-      match((short) 2);
-      match((short) 1);
-      match((short) 4);
-      valueMatch((short) 5, Parser.IMAGE);
-      match((short) 2);
+      match(Lexer.GT);
+      match(Lexer.LT);
+      match(Lexer.SLASH);
+      valueMatch(Lexer.NAME, Parser.IMAGE);
+      match(Lexer.GT);
     }
     else
     {
-      match((short) 4);
-      match((short) 2);
+      match(Lexer.SLASH);
+      match(Lexer.GT);
     }
 
     // The recursion stops at "</", which must be "</imageList>".
-    if (farLookahead != 4) iList();
+    if (farLookahead != Lexer.SLASH) iList();
   } // end of iList
 
   /****************************************************************************
@@ -700,24 +697,24 @@ public class Parser
    ****************************************************************************/
   private void imageList() throws ParserException, LexerException, IOException
   {
-    match((short) 1);
-    valueMatch((short) 5, Parser.IMAGE_LIST);
+    match(Lexer.LT);
+    valueMatch(Lexer.NAME, Parser.IMAGE_LIST);
 
-    if (lookahead == 4)
+    if (lookahead == Lexer.SLASH)
     {
-      match((short) 4);
-      match((short) 2);
+      match(Lexer.SLASH);
+      match(Lexer.GT);
     }
     else
     {
-      match((short) 2);
+      match(Lexer.GT);
       // iList runs only when the next tag is not a closing one, so "<imageList></imageList>" is
       // accepted. A non-empty list must start with an image element, or valueMatch throws.
-      if (farLookahead != 4) iList();
-      match((short) 1);
-      match((short) 4);
-      valueMatch((short) 5, Parser.IMAGE_LIST);
-      match((short) 2);
+      if (farLookahead != Lexer.SLASH) iList();
+      match(Lexer.LT);
+      match(Lexer.SLASH);
+      valueMatch(Lexer.NAME, Parser.IMAGE_LIST);
+      match(Lexer.GT);
     }
   } // end of imageList
 
@@ -738,8 +735,8 @@ public class Parser
     boolean bFinish;
     String strLeafName, image, link, font, color, id, tooltip, selected;
 
-    match((short) 1);
-    valueMatch((short) 5, Parser.LEAF);
+    match(Lexer.LT);
+    valueMatch(Lexer.NAME, Parser.LEAF);
 
     // name of the leaf
     strLeafName = null;
@@ -764,77 +761,77 @@ public class Parser
     {
       bFinish = true;
 
-      if (lookahead == 2) break;
+      if (lookahead == Lexer.GT) break;
 
       if (lookaheadText.equals(Parser.NAME))
       {
-        valueMatch((short) 5, Parser.NAME);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.NAME);
+        match(Lexer.EQ);
         strLeafName = lookaheadText;
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
       else if (lookaheadText.equals(Parser.IMAGE))
       {
-        valueMatch((short) 5, Parser.IMAGE);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.IMAGE);
+        match(Lexer.EQ);
         image = lookaheadText;
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
       else if (lookaheadText.equals(Parser.LINK))
       {
-        valueMatch((short) 5, Parser.LINK);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.LINK);
+        match(Lexer.EQ);
         link = lookaheadText;
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
       else if (lookaheadText.equals(Parser.FONT))
       {
-        valueMatch((short) 5, Parser.FONT);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.FONT);
+        match(Lexer.EQ);
         font = lookaheadText;
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
       else if (lookaheadText.equals(Parser.COLOR))
       {
-        valueMatch((short) 5, Parser.COLOR);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.COLOR);
+        match(Lexer.EQ);
         color = lookaheadText;
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
       else if (lookaheadText.equals(Parser.ID))
       {
-        valueMatch((short) 5, Parser.ID);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.ID);
+        match(Lexer.EQ);
         id = lookaheadText;
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
       else if (lookaheadText.equals(Parser.SELECTED))
       {
-        valueMatch((short) 5, Parser.SELECTED);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.SELECTED);
+        match(Lexer.EQ);
         selected = lookaheadText;
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
       else if (lookaheadText.equals(Parser.TOOLTIP))
       {
-        valueMatch((short) 5, Parser.TOOLTIP);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.TOOLTIP);
+        match(Lexer.EQ);
         tooltip = lookaheadText;
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
@@ -848,20 +845,20 @@ public class Parser
       );
 
     // The "<leaf ... />" form has no children.
-    if (lookahead == 4) // if we have a <leaf .... /> element
+    if (lookahead == Lexer.SLASH) // if we have a <leaf .... /> element
     {
-      match((short) 4);
-      match((short) 2);
+      match(Lexer.SLASH);
+      match(Lexer.GT);
     }
     else // if the leaf is made up of other elements
     {
-      match((short) 2);
+      match(Lexer.GT);
       // A leaf may hold folder, leaf and link children, just like a folder.
       leafElements = childElements();
-      match((short) 1);
-      match((short) 4);
-      valueMatch((short) 5, Parser.LEAF);
-      match((short) 2);
+      match(Lexer.LT);
+      match(Lexer.SLASH);
+      valueMatch(Lexer.NAME, Parser.LEAF);
+      match(Lexer.GT);
     }
     
     // The link attribute becomes the only entry in links, with the control's display window as
@@ -914,8 +911,8 @@ public class Parser
     boolean bFinish;
     String strUrl, strTarget;
 
-    match((short) 1);
-    valueMatch((short) 5, Parser.LINK_ELEMENT);
+    match(Lexer.LT);
+    valueMatch(Lexer.NAME, Parser.LINK_ELEMENT);
 
     strUrl = null;
     // Without a target attribute the link opens in the control's display window. That default is
@@ -928,24 +925,24 @@ public class Parser
     {
       bFinish = true;
 
-      if (lookahead == 2) break;
+      if (lookahead == Lexer.GT) break;
 
       if (lookaheadText.equals(Parser.URL))
       {
-        valueMatch((short) 5, Parser.URL);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.URL);
+        match(Lexer.EQ);
         strUrl = lookaheadText;
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
       else if (lookaheadText.equals(Parser.TARGET))
       {
-        valueMatch((short) 5, Parser.TARGET);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.TARGET);
+        match(Lexer.EQ);
         strTarget = lookaheadText;
 
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
@@ -965,18 +962,18 @@ public class Parser
 
     // After ">" only an immediate "</link>" is accepted. The TLink is already built by then, but
     // it is returned only if the closing tag matches.
-    if (lookahead == 2)
+    if (lookahead == Lexer.GT)
     {
-      match((short) 2);
-      match((short) 1);
-      match((short) 4);
-      valueMatch((short) 5, Parser.LINK_ELEMENT);
-      match((short) 2);
+      match(Lexer.GT);
+      match(Lexer.LT);
+      match(Lexer.SLASH);
+      valueMatch(Lexer.NAME, Parser.LINK_ELEMENT);
+      match(Lexer.GT);
     }
     else
     {
-      match((short) 4);
-      match((short) 2);
+      match(Lexer.SLASH);
+      match(Lexer.GT);
 
     }
 
@@ -1095,9 +1092,9 @@ public class Parser
     // The node's old children are removed before the new ones are parsed. If childElements throws,
     // nothing is added, so the node is left with no children. "<treeFragment></treeFragment>"
     // simply empties the node. The opening tag takes no attributes and cannot be self-closing.
-    match((short) 1);
-    valueMatch((short) 5, Parser.TREE_FRAGMENT);
-    match((short) 2);
+    match(Lexer.LT);
+    valueMatch(Lexer.NAME, Parser.TREE_FRAGMENT);
+    match(Lexer.GT);
 
     // remove all elements of the folder
     node.nodeSons.removeAllElements();
@@ -1106,10 +1103,10 @@ public class Parser
     node.addNodeElements(childElements());
 
 
-    match((short) 1);
-    match((short) 4);
-    valueMatch((short) 5, Parser.TREE_FRAGMENT);
-    match((short) 2);
+    match(Lexer.LT);
+    match(Lexer.SLASH);
+    valueMatch(Lexer.NAME, Parser.TREE_FRAGMENT);
+    match(Lexer.GT);
 
 
   } // end of refreshNode
@@ -1157,8 +1154,8 @@ public class Parser
     boolean bFinish;
     String strRootName, hidden, oImage, cImage, font, color, id, refreshURL, selected, tooltip;
 
-    match((short) 1);
-    valueMatch((short) 5, Parser.ROOT);
+    match(Lexer.LT);
+    valueMatch(Lexer.NAME, Parser.ROOT);
 
     // name of the root element
     strRootName = null;
@@ -1188,97 +1185,97 @@ public class Parser
     {
       bFinish = true;
 
-      if (lookahead == 2) break;
+      if (lookahead == Lexer.GT) break;
 
       if (lookaheadText.equals(Parser.NAME))
       {
-        valueMatch((short) 5, Parser.NAME);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.NAME);
+        match(Lexer.EQ);
         strRootName = lookaheadText;
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
       else if (lookaheadText.equals(Parser.HIDDEN))
       {
-        valueMatch((short) 5, Parser.HIDDEN);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.HIDDEN);
+        match(Lexer.EQ);
         hidden = lookaheadText;
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
       else if (lookaheadText.equals(Parser.OIMAGE))
       {
-        valueMatch((short) 5, Parser.OIMAGE);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.OIMAGE);
+        match(Lexer.EQ);
         oImage = lookaheadText;
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
       else if (lookaheadText.equals(Parser.CIMAGE))
       {
-        valueMatch((short) 5, Parser.CIMAGE);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.CIMAGE);
+        match(Lexer.EQ);
         cImage = lookaheadText;
 
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
       else if (lookaheadText.equals(Parser.FONT))
       {
-        valueMatch((short) 5, Parser.FONT);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.FONT);
+        match(Lexer.EQ);
         font = lookaheadText;
 
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
       else if (lookaheadText.equals(Parser.COLOR))
       {
-        valueMatch((short) 5, Parser.COLOR);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.COLOR);
+        match(Lexer.EQ);
         color = lookaheadText;
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
       else if (lookaheadText.equals(Parser.ID))
       {
-        valueMatch((short) 5, Parser.ID);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.ID);
+        match(Lexer.EQ);
         id = lookaheadText;
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
       else if (lookaheadText.equals(Parser.REFRESH))
       {
-        valueMatch((short) 5, Parser.REFRESH);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.REFRESH);
+        match(Lexer.EQ);
         refreshURL = lookaheadText;
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
       else if (lookaheadText.equals(Parser.SELECTED))
       {
-        valueMatch((short) 5, Parser.SELECTED);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.SELECTED);
+        match(Lexer.EQ);
         selected = lookaheadText;
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
       else if (lookaheadText.equals(Parser.TOOLTIP))
       {
-        valueMatch((short) 5, Parser.TOOLTIP);
-        match((short) 3);
+        valueMatch(Lexer.NAME, Parser.TOOLTIP);
+        match(Lexer.EQ);
         tooltip = lookaheadText;
-        match((short) 6);
+        match(Lexer.ATTR_VALUE);
 
         bFinish = false;
       }
@@ -1291,10 +1288,10 @@ public class Parser
       );
 
     Tree root;
-    if (lookahead == 4)
+    if (lookahead == Lexer.SLASH)
     {
-      match((short) 4);
-      match((short) 2);
+      match(Lexer.SLASH);
+      match(Lexer.GT);
       root =
         constructRoot(
           expandPredefinedEntities(strRootName),
@@ -1309,7 +1306,7 @@ public class Parser
     }
     else
     {
-      match((short) 2);
+      match(Lexer.GT);
       root =
         constructRoot(
           expandPredefinedEntities(strRootName),
@@ -1323,10 +1320,10 @@ public class Parser
         );
       // childElements also accepts link elements as direct children of the root.
       root.addNodeElements(childElements());
-      match((short) 1);
-      match((short) 4);
-      valueMatch((short) 5, Parser.ROOT);
-      match((short) 2);
+      match(Lexer.LT);
+      match(Lexer.SLASH);
+      valueMatch(Lexer.NAME, Parser.ROOT);
+      match(Lexer.GT);
     }
 
     // register the root in the tree control
@@ -1392,9 +1389,9 @@ public class Parser
   private void tree() throws ParserException, LexerException, IOException
   {
     // The "<tree>" tag takes no attributes.
-    match((short) 1);
-    valueMatch((short) 5, Parser.TREE);
-    match((short) 2);
+    match(Lexer.LT);
+    valueMatch(Lexer.NAME, Parser.TREE);
+    match(Lexer.GT);
 
     // parse elements in the tree...
     boolean bMoreElements = true;
@@ -1413,10 +1410,10 @@ public class Parser
 
     root(); // process <ROOT> fragment
 
-    match((short) 1);
-    match((short) 4);
-    valueMatch((short) 5, Parser.TREE);
-    match((short) 2);
+    match(Lexer.LT);
+    match(Lexer.SLASH);
+    valueMatch(Lexer.NAME, Parser.TREE);
+    match(Lexer.GT);
   } // end of tree
 
   /** **************************************************************************
@@ -1458,20 +1455,20 @@ public class Parser
   {
     // The declaration is parsed only when the input starts with "<?", that is, when "?" is in the
     // far lookahead. Otherwise nothing is consumed.
-    if (farLookahead != 7)
+    if (farLookahead != Lexer.QUESTION)
       return;
 
-    match((short) 1);
-    match((short) 7);
+    match(Lexer.LT);
+    match(Lexer.QUESTION);
 
     // Every token up to a "?" directly followed by ">" is skipped, including any lone "?" inside
     // the declaration.
     while (
-      (lookahead != 7) || (farLookahead != 2)
+      (lookahead != Lexer.QUESTION) || (farLookahead != Lexer.GT)
     )
       advance(); // skip attributes
 
-    match((short) 7);
-    match((short) 2);
+    match(Lexer.QUESTION);
+    match(Lexer.GT);
   }
 } // end of class
