@@ -28,8 +28,8 @@ public class Tree
 	Font nodeFont = null;
 	int nodeColor = -1;
 	String nodeID = null;
-	short indexOpenImage = -1;
-	short indexCloseImage = -1;
+	short indexOpenImage = ImageList.NULL;
+	short indexCloseImage = ImageList.NULL;
 
 	public Vector nodeSons = null; //Branching :vector of nodes
 
@@ -76,8 +76,7 @@ public class Tree
 		nodeSons = new Vector();
 		int toggleBoxIconDistance = 0;
 		int iconTextDistance = 0;
-		// An image index of -2 means the node has no icon.
-		if(oImageIndex == -2 || cImageIndex == -2)
+		if(oImageIndex == ImageList.NO_IMAGE || cImageIndex == ImageList.NO_IMAGE)
 		{ //No icon
 			iconSize = 0;
 			iconTextDistance = 0;
@@ -195,7 +194,7 @@ public class Tree
 		}
 
 		//Images paiting
-		if(indexOpenImage != -2)
+		if(indexOpenImage != ImageList.NO_IMAGE)
 		{
 			Image icon =
 				control.imageList.getImage(

@@ -125,15 +125,15 @@ public class TreeControl extends Canvas implements MouseListener, KeyListener {
    
   /** Default image for open folder.
    */
-  public short defaultOpenImageIndex = -2;
+  public short defaultOpenImageIndex = ImageList.NO_IMAGE;
  
   /** Default image for close folder.
    */
-  public short defaultCloseImageIndex = -2;
+  public short defaultCloseImageIndex = ImageList.NO_IMAGE;
 
   /** Default image for leaf element.
    */
-  public short defaultLeafImageIndex = -2;
+  public short defaultLeafImageIndex = ImageList.NO_IMAGE;
 
   /** The image on which the tree is painted, it is later copied to the screen.
    */
@@ -256,8 +256,7 @@ public class TreeControl extends Canvas implements MouseListener, KeyListener {
 	  return false;
 	   
 	parent = findNodeByID(root, parentID);
-	// nodeType 2 is a leaf and cannot take sons.
-	if (parent == null || parent.nodeType == 2)
+	if (parent == null || parent.nodeType == Tree.LEAF)
 	  return false;
 	  
 	node = null;
@@ -357,8 +356,8 @@ public class TreeControl extends Canvas implements MouseListener, KeyListener {
 	// Leaves have no open state and are left untouched. Folders are closed together with their
 	// whole subtree.
 	switch (node.nodeType) {
-	  case 0 :
-	  case 1 :
+	  case Tree.ROOT:
+	  case Tree.DIRECTORY:
 		node.bOpen = false;
 		for (i=0; i < node.nodeSons.size(); i++) {
 		  son = (Tree) node.nodeSons.elementAt(i);
@@ -378,7 +377,7 @@ public class TreeControl extends Canvas implements MouseListener, KeyListener {
 	long lStartTime, lWasteTime;
 	
     //the leaves have no branches to open or to close
-	if (node.nodeType == 2) 
+	if (node.nodeType == Tree.LEAF) 
 	    return;
 	    
 	lockInput();
@@ -481,12 +480,12 @@ if (bDoAnimation) {
 	node.folderBox = new Rectangle(x + node.iconX, 0, (node.textLength + node.textX - node.iconX), yStep);
 	node.repaintBox = new Rectangle(x, 0, node.textX + node.textLength, yStep);
 	switch (node.nodeType) {
-	  case 0:
-	  case 1:
+	  case Tree.ROOT:
+	  case Tree.DIRECTORY:
 		// each of the children elements may have subelements so we have recurency
 		for (i=0; i < node.nodeSons.size(); i++)
 		  computeX((Tree) node.nodeSons.elementAt(i), x+xStep);
-	  case 2:
+	  case Tree.LEAF:
 	    return;
 	}
   }
@@ -605,7 +604,7 @@ if (bDoAnimation) {
     long lStartTime, lWasteTime;
 	
     //the leaves have no branches to open or to close
-	if (node.nodeType == 2) 
+	if (node.nodeType == Tree.LEAF) 
 	    return;
 	    
 	lockInput();
@@ -647,7 +646,7 @@ if (node.refreshURL != null) {
 	//continuing with the normal expansion process
 	nOldVisibleNodes = virtualTree.size(); //How many nodes were visible before expansion of the branch.
 	
-	// bOpen has to be set before insertVisibleNodes, which only descends into a type 1 node when
+	// bOpen has to be set before insertVisibleNodes, which only descends into a DIRECTORY node when
 	// it is open. The node's row is removed and then inserted again at the same index, together
 	// with its visible descendants.
 	node.bOpen = true; //Expandin the branch of the tree. First we remove the node itself
@@ -730,7 +729,7 @@ if (bDoAnimation) {
 	  // Closed non-leaf nodes are collected from the target up to the root and then expanded from
 	  // the outermost one inward. expand needs each node's row, and that row only exists once its
 	  // ancestors are open.
-	  if (nodeP.bOpen == false && nodeP.nodeType != 2)
+	  if (nodeP.bOpen == false && nodeP.nodeType != Tree.LEAF)
 	    expandSequence.addElement(nodeP); //We need to open all the parent nodes
 	  nodeP = nodeP.father;
 	} while (nodeP != null);	
@@ -819,8 +818,8 @@ if (bDoAnimation) {
 	Tree searchedNode;
 	  
 	switch (node.nodeType) {
-	  case 0 :
-	  case 1 :
+	  case Tree.ROOT:
+	  case Tree.DIRECTORY:
 		// The search is depth first, so with duplicate IDs the first node in tree order wins.
 		// nodeID must not be null.
 		if (nodeID.equals(node.nodeID))
@@ -835,7 +834,7 @@ if (bDoAnimation) {
 		}  
 		break;
 		
-	  case 2 :
+	  case Tree.LEAF:
 		if (nodeID.equals(node.nodeID))
 		    return node;
 		break;
@@ -1052,23 +1051,23 @@ if (bDoAnimation) {
 	// itself goes in last, so it ends up first. For sons A and B the result is node, A, B, which
 	// is the top-down display order.
 	switch (node.nodeType) {
-		case 0:
+		case Tree.ROOT:
 		  for (i = node.nodeSons.size() - 1; i >= 0 ; i--)
 			insertVisibleNodes((Tree) node.nodeSons.elementAt(i), index);
-		  // A type 0 node always lists its sons, whether or not it is open. Only the node itself
+		  // A ROOT node always lists its sons, whether or not it is open. Only the node itself
 		  // is left out when the root is hidden.
 		  if (!bHiddenRoot)
 		    virtualTree.insertElementAt(node, index);
 		  break;
 			
-		case 1: //This is dual recursive call plays the role of plane tree traversal (from right to left).
+		case Tree.DIRECTORY: //This is dual recursive call plays the role of plane tree traversal (from right to left).
 		  if (node.bOpen)
 			for (i = node.nodeSons.size() - 1; i >= 0 ; i--)
 			  insertVisibleNodes((Tree) node.nodeSons.elementAt(i), index);
 		  virtualTree.insertElementAt(node, index);
 		  break;
 		  
-		case 2:
+		case Tree.LEAF:
 		  virtualTree.insertElementAt(node, index);
 		  break;
 	}
@@ -1166,8 +1165,7 @@ if (bDoAnimation) {
 	    (event.getX() != mousePressedEvent.getX() || event.getY() != mousePressedEvent.getY()) &&
 	    !blockedInput) { // activated only when the mouse was moved
 	    
-	  // 500 is MouseEvent.MOUSE_CLICKED.
-	  MouseClick action = new MouseClick(new MouseEvent(this, 500, event.getWhen(), event.getModifiers(), 
+	  MouseClick action = new MouseClick(new MouseEvent(this, MouseEvent.MOUSE_CLICKED, event.getWhen(), event.getModifiers(), 
 	                                                    mousePressedEvent.getX(), mousePressedEvent.getY(), 1, false ), this);
 	  action.start();
 	}	
