@@ -67,11 +67,11 @@ public class Lexer
                     	int question = inputStream.read();
                     	int hyphen1 = inputStream.read();
                     	int hyphen2 = inputStream.read();
-                    	if(question == (int)'!' && hyphen1 == (int)'-' && hyphen2 == (int)'-' )
+                    	if(question == '!' && hyphen1 == '-' && hyphen2 == '-' )
                     	{
                     		// skip comment up to the closing "-->"
                     		hyphen2 = -1;
-	                    	while(!(hyphen1 == (int)'-' && hyphen2 == (int)'-' ))
+	                    	while(!(hyphen1 == '-' && hyphen2 == '-' ))
 	                    	{
 	                    		hyphen1 = hyphen2;
 	                    		hyphen2 = inputStream.read();
@@ -102,7 +102,7 @@ public class Lexer
                     case'?':
                         return QUESTION;
                     default:
-                        if(isLetter(c) || c == (int)'_' || c == (int)':')
+                        if(isLetter(c) || c == '_' || c == ':')
                         {    
                             StringBuffer szText = new StringBuffer();
                             do
@@ -120,13 +120,13 @@ public class Lexer
                             return NAME;
                         }
         
-                        if(c == (int)'\"')
+                        if(c == '\"')
                         {
                             StringBuffer szText = new StringBuffer();
                             c = inputStream.read();                        
                             // A value runs to the next double quote with no escapes. Newlines
                             // inside it do not advance yyline.
-                            while(c != (int)'\"')
+                            while(c != '\"')
                             {
                                 if(c == -1)
                                     throw new EOFException();
@@ -161,8 +161,8 @@ public class Lexer
     
     private boolean isLetter(int c)
     {
-        if((c >= (int)'A' && c <= (int)'Z') ||
-            (c >= (int)'a' && c <= (int)'z'))
+        if((c >= 'A' && c <= 'Z') ||
+            (c >= 'a' && c <= 'z'))
         return true;
         
         return false;
@@ -170,10 +170,10 @@ public class Lexer
     
     private boolean isNameChar(int c)
     {
-        if((c >= (int)'A' && c <= (int)'Z') ||
-            (c >= (int)'a' && c <= (int)'z') ||
-            (c >= (int)'0' && c <= (int)'9') ||
-            (c == (int)'.') || (c == (int)'-') || (c == (int)'_') || (c == (int)':'))
+        if((c >= 'A' && c <= 'Z') ||
+            (c >= 'a' && c <= 'z') ||
+            (c >= '0' && c <= '9') ||
+            (c == '.') || (c == '-') || (c == '_') || (c == ':'))
         return true;
         
         return false;
