@@ -134,9 +134,7 @@ public class SVGViewerApplet extends JApplet
 
     public Object getDocument() {
 	JSObject win = JSObject.getWindow(this);
-	Object docObject = win.getMember("document");
-
-        return (Object)docObject;
+	return win.getMember("document");
     }
 
     public void resetDigramTransform() {
