@@ -560,18 +560,18 @@ public class AnimatedTreeControl extends JApplet
    protected void navigateURL(String url, String target)
    {
       int limit = url.length();
-      int tmp = 0;
+      int begin = 0;
 
       while ((limit > 0) && (url.charAt(limit - 1) <= ' '))
          limit--;		//eliminate trailing whitespace
 
-      while ((tmp < limit) && (url.charAt(tmp) <= ' '))
-         tmp++;		// eliminate leading whitespace
+      while ((begin < limit) && (url.charAt(begin) <= ' '))
+         begin++;		// eliminate leading whitespace
 
       int end = url.indexOf(':');
       // The scheme runs from the first non-blank character to the first colon, or to the end when
       // there is no colon. The match below is case-sensitive.
-      String protocol = url.substring(tmp, end == -1 ? limit : end);
+      String protocol = url.substring(begin, end == -1 ? limit : end);
 
       //Check for a JavaScript URL.
       if (protocol.equals("javascript"))

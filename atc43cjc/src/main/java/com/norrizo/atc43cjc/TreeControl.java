@@ -302,7 +302,7 @@ public class TreeControl extends Canvas implements MouseListener, KeyListener {
  * The upper branches are opened.
  */
   private void checkForSelection() {
-	Tree son;
+	Tree ancestor;
 	
 	if (selectionCandidate != null) {
 		// Only the bOpen flags of the ancestors are set here. Their rows are inserted by the
@@ -311,10 +311,10 @@ public class TreeControl extends Canvas implements MouseListener, KeyListener {
 		activeNode = selectionCandidate;
 		selectionCandidate = null;
 		
-		son = currentNode.father;
-		while (son != null) {
-		  son.bOpen = true;
-		  son = son.father;
+		ancestor = currentNode.father;
+		while (ancestor != null) {
+		  ancestor.bOpen = true;
+		  ancestor = ancestor.father;
 		} 
 	} 
   }
@@ -711,20 +711,19 @@ if (bDoAnimation) {
  * @see #expand
 */ 
   protected boolean expandNode(String nodeID) {
-	Tree son, nodeP;
+	Tree nodeP;
 	Vector expandSequence;
 	Tree expandedNode;
 	
 	if (nodeID == null)
 	  return false;
 	 
-	son = findNodeByID(root, nodeID);
-	if (son == null)
+	expandedNode = findNodeByID(root, nodeID);
+	if (expandedNode == null)
 	  return false;
 	
-	expandedNode = son;
 	expandSequence = new Vector();	
-	nodeP = son;
+	nodeP = expandedNode;
 	do {
 	  // Closed non-leaf nodes are collected from the target up to the root and then expanded from
 	  // the outermost one inward. expand needs each node's row, and that row only exists once its

@@ -303,7 +303,7 @@ public class Parser
   private Tree constructLeaf(
     String name,
     String imageName,
-    Vector v,
+    Vector links,
     Font font,
     int color,
     String id,
@@ -319,14 +319,14 @@ public class Parser
       control.defaultLeafImageIndex : leafImageIndex;
 
     // A leaf uses one image index for both the open and closed state, is never open, and has no
-    // refresh URL. v carries the leaf's links in the slot where folders get an empty Vector.
+    // refresh URL. links carries the leaf's links in the slot where folders get an empty Vector.
     return new Tree(
       Tree.LEAF,
       false,
       leafImageIndex,
       leafImageIndex,
       name,
-      v,
+      links,
       font,
       color,
       id,
